@@ -52,15 +52,15 @@ public class BondedCar {
 		}
 	}
 
-	/** Reads the frames that the car received until one equals the given bytes. */
-	public static void awaitFrame(ShadowBluetoothSocket socket, int... expected) throws Exception {
+	/** Reads the frames that the car received until one reads as expected, such as "55 B2 00 00 00". */
+	public static void awaitFrame(ShadowBluetoothSocket socket, String expected) throws Exception {
 		InputStream sink = socket.getOutputStreamSink();
 		byte[] frame = new byte[5];
 		waitFor(() -> {
 			try {
 				while (sink.available() >= frame.length) {
 					sink.read(frame);
-					if (hex(frame).equals(hex(expected))) {
+					if (hex(frame).equals(expected)) {
 						return true;
 					}
 				}
@@ -77,14 +77,6 @@ public class BondedCar {
 			text.append(String.format("%02X ", b));
 		}
 		return text.toString().trim();
-	}
-
-	private static String hex(int[] bytes) {
-		byte[] frame = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++) {
-			frame[i] = (byte) bytes[i];
-		}
-		return hex(frame);
 	}
 
 	/** What reached UnityPlayer.UnitySendMessage. */

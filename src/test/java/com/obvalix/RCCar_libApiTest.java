@@ -84,13 +84,13 @@ public class RCCar_libApiTest {
 		connect();
 		ShadowBluetoothSocket car = BondedCar.socket(device);
 		RCCar_libApi.SendCarCommand(50, 1);
-		BondedCar.awaitFrame(car, 0x55, 0xB2, 0, 0, 0);
+		BondedCar.awaitFrame(car, "55 B2 00 00 00");
 		RCCar_libApi.SendCarCommand(-50, 2);
-		BondedCar.awaitFrame(car, 0x55, 0, 0xB2, 0xDC, 0);
+		BondedCar.awaitFrame(car, "55 00 B2 DC 00");
 		RCCar_libApi.SendCarCommand(-50, 3);
-		BondedCar.awaitFrame(car, 0x55, 0, 0xB2, 0, 0xDC);
+		BondedCar.awaitFrame(car, "55 00 B2 00 DC");
 		RCCar_libApi.StopCar();
-		BondedCar.awaitFrame(car, 0x55, 0, 0, 0, 0);
+		BondedCar.awaitFrame(car, "55 00 00 00 00");
 	}
 
 	@Test

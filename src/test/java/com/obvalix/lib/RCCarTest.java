@@ -28,8 +28,10 @@ public class RCCarTest {
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			posted.add(msg.what + ":" + (msg.what == RCCar.MESSAGE_STATE_CHANGE ? msg.arg1
-					: msg.getData().getString(msg.what == RCCar.MESSAGE_TOAST ? RCCar.TOAST : RCCar.DEVICE_NAME)));
+			// The state for MESSAGE_STATE_CHANGE, else the text under TOAST or DEVICE_NAME
+			Object posting = msg.what == RCCar.MESSAGE_STATE_CHANGE ? msg.arg1 : msg.getData()
+					.getString(msg.what == RCCar.MESSAGE_TOAST ? RCCar.TOAST : RCCar.DEVICE_NAME);
+			posted.add(msg.what + ":" + posting);
 		}
 	};
 
