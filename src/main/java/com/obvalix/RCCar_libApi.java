@@ -75,7 +75,7 @@ public class RCCar_libApi extends UnityPlayerActivity
      * Last speed and direction sent; SendCarCommand writes only the values that differ from these.
      */
     private static int cspeed = 0;
-    private static int cdir = 2;
+    private static int cdir = 1;
     
     /**
      * The sign of speed picks forward or back, and its magnitude is the speed sent. Dir 1 centres
@@ -118,8 +118,8 @@ public class RCCar_libApi extends UnityPlayerActivity
     public static void StopCar(){
     	car.setStopCommand(RCCar.RCCAR_FRONT);
     	car.setStopCommand(RCCar.RCCAR_DIRECTION);
-    	cspeed = 1;
-        cdir = 2;
+    	cspeed = 0;
+        cdir = 1;
     }
 
     @Override

@@ -30,10 +30,13 @@ public class RCCar_libApiTest {
 	private BluetoothDevice device;
 
 	@Before
-	public void launch() {
+	public void launch() throws Exception {
 		RCCar_libApi.car = null;
-		ReflectionHelpers.setStaticField(RCCar_libApi.class, "cspeed", 0);
-		ReflectionHelpers.setStaticField(RCCar_libApi.class, "cdir", 2);
+		// The tracker as a fresh launch holds it, read from the class as declared
+		Class<?> declared = Class.forName(RCCar_libApi.class.getName(), true, ClassLoader.getSystemClassLoader());
+		for (String name : new String[] { "cspeed", "cdir" }) {
+			ReflectionHelpers.setStaticField(RCCar_libApi.class, name, ReflectionHelpers.getStaticField(declared, name));
+		}
 		device = BondedCar.bond("Bluetooth Car");
 		Robolectric.buildActivity(RCCar_libApi.class).setup();
 	}
@@ -70,13 +73,14 @@ public class RCCar_libApiTest {
 	}
 
 	@Test
-	public void closeStopsReconnecting() throws Exception {
+	public void closeStopsReconnectingUntilStartConnected() throws Exception {
 		connect();
 		RCCar_libApi.close();
 		BondedCar.socket(device).getInputStreamFeeder().close();
 		ShadowBluetoothDevice.reset();
 		Thread.sleep(1500);
 		assertFalse(RCCar_libApi.isConnect());
+		connect();
 	}
 
 	@Test
@@ -94,12 +98,15 @@ public class RCCar_libApiTest {
 	}
 
 	@Test
-	public void sendCarCommandSendsOnlyWhatChanged() {
+	public void sendCarCommandSendsOnlyWhatChangedSinceLaunchOrStopCar() {
 		RCCar_libApi.SendCarCommand(50, 2);
 		RCCar_libApi.SendCarCommand(50, 1);
+		// Stopped and centred as at launch, so speed 1 and left are both new
+		RCCar_libApi.StopCar();
+		RCCar_libApi.SendCarCommand(1, 2);
 		List<String> logs = ShadowLog.getLogsForTag("RCCar_API").stream()
 				.map(item -> item.msg).collect(Collectors.toList());
-		assertEquals(List.of("Speed:50", "Trigger", "dir:1", "Trigger"), logs);
+		assertEquals(List.of("Speed:50", "dir:2", "Trigger", "dir:1", "Trigger", "Speed:1", "dir:2", "Trigger"), logs);
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class MyService extends Service {
 					.getBondedDevices();
 			if (bondedDevices.size() > 0) {
 				for (BluetoothDevice temp : bondedDevices) {
-					if (temp.getName().toUpperCase().equals("RCCAR")) {
+					if (temp.getName() != null && temp.getName().toUpperCase().equals("RCCAR")) {
 						isFound = true;
 						if (mBluetoothAdapter.isEnabled()) {
 							BluetoothDevice aaa = mBluetoothAdapter

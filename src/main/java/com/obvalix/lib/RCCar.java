@@ -102,7 +102,7 @@ public class RCCar {
 				for (BluetoothDevice temp : bondedDevices) {
 					// Every bonded device whose upper-cased name equals devName is connected, not
 					// only the first.
-					if (temp.getName().toUpperCase().equals(devName)) {
+					if (temp.getName() != null && temp.getName().toUpperCase().equals(devName)) {
 						isFound = true;
 						if (mBluetoothAdapter.isEnabled()) {
 							BluetoothDevice aaa = mBluetoothAdapter
@@ -128,7 +128,7 @@ public class RCCar {
 				.getBondedDevices();
 		if (bondedDevices.size() > 0) {
 			for (BluetoothDevice temp : bondedDevices) {
-				if (temp.getName().toUpperCase().equals(devName)) {
+				if (temp.getName() != null && temp.getName().toUpperCase().equals(devName)) {
 					isFound = true;
 				}
 			}
@@ -153,6 +153,9 @@ public class RCCar {
 	
 	public void startConnected(){
 		connect();
+		if (timer == null) {
+			timer = new Timer();
+		}
 		
 		// Every second after an initial 500 ms: state 0 restarts the service, state 1 retries
 		// connect, and state 3 sets timerflag. Runs until close cancels the timer.
@@ -310,8 +313,8 @@ public class RCCar {
 		mBluetoothService.write(mMessageByte2);
 	}
 
-	private boolean isFinish = false;
-	private boolean flagSend = false;
+	private volatile boolean isFinish = false;
+	private volatile boolean flagSend = false;
 
 	/**
 	 * @param enable
