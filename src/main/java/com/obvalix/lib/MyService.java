@@ -59,9 +59,9 @@ public class MyService extends Service {
 					if (temp.getName() != null && temp.getName().toUpperCase().equals("RCCAR")) {
 						isFound = true;
 						if (mBluetoothAdapter.isEnabled()) {
-							BluetoothDevice aaa = mBluetoothAdapter
+							BluetoothDevice device = mBluetoothAdapter
 									.getRemoteDevice(temp.getAddress());
-							mBluetoothService.connect(aaa, true);
+							mBluetoothService.connect(device, true);
 						} else {
 							Toast.makeText(getApplicationContext(), "本机蓝牙没有启动",
 									Toast.LENGTH_SHORT).show();

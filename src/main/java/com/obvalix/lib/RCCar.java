@@ -105,9 +105,9 @@ public class RCCar {
 					if (temp.getName() != null && temp.getName().toUpperCase().equals(devName)) {
 						isFound = true;
 						if (mBluetoothAdapter.isEnabled()) {
-							BluetoothDevice aaa = mBluetoothAdapter
+							BluetoothDevice device = mBluetoothAdapter
 									.getRemoteDevice(temp.getAddress());
-							mBluetoothService.connect(aaa, true);
+							mBluetoothService.connect(device, true);
 						} else {
 							toastMessage("本机蓝牙没有启动");
 						}
