@@ -287,7 +287,7 @@ public class RCCar {
 		}
 	}
 	
-	private void sendMessageByte(byte[] mMessageByte3) {
+	private void sendMessageByte(byte[] message) {
 		// Check that we're actually connected before trying anything
 		if (mBluetoothService.getState() != 3) {
 			toastMessage("You are not connected to a device");
@@ -295,14 +295,14 @@ public class RCCar {
 		}
 
 		// Tell the BluetoothService to write the bytes
-		mBluetoothService.write(mMessageByte3);
+		mBluetoothService.write(message);
 	}
 
 	/**
 	 * Called from the sender thread every 200 ms, so a lost connection only logs instead of
 	 * posting toasts.
 	 */
-	private void sendMessageByte2(byte[] mMessageByte2) {
+	private void sendMessageByteQuietly(byte[] message) {
 		// Check that we're actually connected before trying anything
 		if (mBluetoothService.getState() != 3) {
 			Log.d(TAG, "连接已断开！");
@@ -310,7 +310,7 @@ public class RCCar {
 		}
 
 		// Tell the BluetoothService to write the bytes
-		mBluetoothService.write(mMessageByte2);
+		mBluetoothService.write(message);
 	}
 
 	private volatile boolean isFinish = false;
@@ -333,7 +333,7 @@ public class RCCar {
 
 						if (flagSend) {
 
-							sendMessageByte2(messageByte);
+							sendMessageByteQuietly(messageByte);
 						}
 
 						try {
