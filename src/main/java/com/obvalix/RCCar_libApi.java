@@ -40,7 +40,7 @@ public class RCCar_libApi extends UnityPlayerActivity
                 // Runs for every MESSAGE_READ whatever the branches above did, so each read buffer
                 // must hold at least five bytes; each byte goes out as a signed int, so 0xC8
                 // arrives as -56.
-                UnityPlayer.UnitySendMessage("core", "OnBettery", (int)readBuf[0] + " # " +(int)readBuf[1] +" # " +(int)readBuf[2] + " # " + (int)readBuf[3]+" # " +(int)readBuf[4]);
+                UnityPlayer.UnitySendMessage("core", "OnBettery", readBuf[0] + " # " +readBuf[1] +" # " +readBuf[2] + " # " + readBuf[3]+" # " +readBuf[4]);
                 break;
             }
         }

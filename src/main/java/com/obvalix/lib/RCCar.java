@@ -241,24 +241,24 @@ public class RCCar {
 		speed = speed + 128;
 		int dirspeed = SPEED_LOW;
 
-		messageByte[0] = (byte) 0x55;
+		messageByte[0] = 0x55;
 
 		switch (carflag) {
 		case RCCAR_DIRECTION_LEFT:
 			// SPEED_LOW is 220, sent as 0xDC.
 			messageByte[3] = (byte) dirspeed;
-			messageByte[4] = (byte) 0x00;
+			messageByte[4] = 0x00;
 			break;
 		case RCCAR_DIRECTION_RIGHT:
-			messageByte[3] = (byte) 0x00;
+			messageByte[3] = 0x00;
 			messageByte[4] = (byte) dirspeed;
 			break;
 		case RCCAR_FRONT_SPEED:
 			messageByte[1] = (byte) speed;
-			messageByte[2] = (byte) 0x00;
+			messageByte[2] = 0x00;
 			break;
 		case RCCAR_BACK_SPEED:
-			messageByte[1] = (byte) 0x00;
+			messageByte[1] = 0x00;
 			messageByte[2] = (byte) speed;
 			break;
 		}
