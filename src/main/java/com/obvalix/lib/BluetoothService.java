@@ -25,10 +25,10 @@ public class BluetoothService {
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	// States: 0 nothing, 1 ready, 2 connecting, 3 connected
-	private static final int STATE_NONE = 0;
-	private static final int STATE_READY = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_READY = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
 
 	private final Handler mHandler;
 	private int mState = STATE_NONE;

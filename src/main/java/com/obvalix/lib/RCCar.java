@@ -142,8 +142,7 @@ public class RCCar {
 	}
 	
 	public boolean isConnect() {
-		// state 3: connected
-		if (mBluetoothService.getState() == 3) {
+		if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 			return true;
 		}
 		else {
@@ -165,16 +164,16 @@ public class RCCar {
 			public void run() {
 
 				if (mBluetoothAdapter.isEnabled()) {
-					if (mBluetoothService.getState() == 0) {
+					if (mBluetoothService.getState() == BluetoothService.STATE_NONE) {
 						if (mBluetoothService != null) {
 							
 							mBluetoothService.start();
 						}
 					}
-					if (mBluetoothService.getState() == 3) {
+					if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 						timerflag = true;
 					}
-					if (mBluetoothService.getState() == 1) {				
+					if (mBluetoothService.getState() == BluetoothService.STATE_READY) {				
 						connect();
 					}
 				}
@@ -273,7 +272,7 @@ public class RCCar {
 
 	private void sendMessage(String message) {
 		// Check that we're actually connected before trying anything
-		if (mBluetoothService.getState() != 3) {
+		if (mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			toastMessage("You are not connected to a device");
 			return;
 		}
@@ -289,7 +288,7 @@ public class RCCar {
 	
 	private void sendMessageByte(byte[] message) {
 		// Check that we're actually connected before trying anything
-		if (mBluetoothService.getState() != 3) {
+		if (mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			toastMessage("You are not connected to a device");
 			return;
 		}
@@ -304,7 +303,7 @@ public class RCCar {
 	 */
 	private void sendMessageByteQuietly(byte[] message) {
 		// Check that we're actually connected before trying anything
-		if (mBluetoothService.getState() != 3) {
+		if (mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			Log.d(TAG, "连接已断开！");
 			return;
 		}

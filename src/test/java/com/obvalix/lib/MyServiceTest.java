@@ -35,7 +35,7 @@ public class MyServiceTest {
 		BondedCar.bond("RcCar");
 		BluetoothService bluetoothService = new BluetoothService(service, new Handler(Looper.getMainLooper()));
 		service.connect(adapter, bluetoothService, service);
-		BondedCar.waitFor(() -> bluetoothService.getState() == 3);
+		BondedCar.waitFor(() -> bluetoothService.getState() == BluetoothService.STATE_CONNECTED);
 	}
 
 	@Test

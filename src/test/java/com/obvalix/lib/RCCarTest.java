@@ -55,9 +55,9 @@ public class RCCarTest {
 		posted.clear();
 		ShadowBluetoothDevice.reset();
 		service.connect(device, true);
-		BondedCar.waitFor(() -> service.getState() == 3);
+		BondedCar.waitFor(() -> service.getState() == BluetoothService.STATE_CONNECTED);
 		BondedCar.socket(device).getInputStreamFeeder().close();
-		BondedCar.waitFor(() -> service.getState() == 1);
+		BondedCar.waitFor(() -> service.getState() == BluetoothService.STATE_READY);
 		BondedCar.waitFor(() -> posted.size() == 5);
 		assertEquals(List.of("1:2", "1:3", "4:Bluetooth Car", "1:1", "5:Device connection was lost"), posted);
 	}
